@@ -78,7 +78,8 @@ public class MainTest {
         git(superRepo, "submodule", "add", "-q", tmp.resolve("b").toString(), "libs/b");
         git(superRepo, "commit", "-q", "-m", "submodules");
         git(tmp, "clone", "-q", "super", "clone");
-        Path clone = tmp.resolve("clone");
+        // 先注册 submodule：并发的 --init 会争用 .git/config 的锁
+        Path clone = git(tmp.resolve("clone"), "submodule", "init", "-q");
         Files.writeString(clone.resolve("submodule.txt"), "../libs/a\n\n../libs/b\n");
 
         String out = main(Files.createDirectory(clone.resolve("tool")), "2")[1];
