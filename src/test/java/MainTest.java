@@ -58,22 +58,25 @@ public class MainTest {
         return dir;
     }
 
+    /** 在临时目录中新建仓库 name，返回其路径 */
+    private Path init(String name) throws Exception {
+        return git(tmp, "init", "-q", name).resolve(name);
+    }
+
     /** 新建一个带有子目录 tool 的仓库，返回 tool */
     private Path repoWithTool(String name) throws Exception {
-        Path repo = tmp.resolve(name);
-        git(tmp, "init", "-q", name);
-        return Files.createDirectory(repo.resolve("tool"));
+        return Files.createDirectory(init(name).resolve("tool"));
     }
 
     @Test
     public void updatesListedSubmodules() throws Exception {
         for (String name : new String[] {"a", "b"}) {
-            git(tmp, "init", "-q", name);
-            Files.writeString(tmp.resolve(name).resolve(name + ".txt"), name);
-            git(tmp.resolve(name), "add", ".");
-            git(tmp.resolve(name), "commit", "-q", "-m", name);
+            Path repo = init(name);
+            Files.writeString(repo.resolve(name + ".txt"), name);
+            git(repo, "add", ".");
+            git(repo, "commit", "-q", "-m", name);
         }
-        Path superRepo = git(tmp, "init", "-q", "super").resolve("super");
+        Path superRepo = init("super");
         git(superRepo, "submodule", "add", "-q", tmp.resolve("a").toString(), "libs/a");
         git(superRepo, "submodule", "add", "-q", tmp.resolve("b").toString(), "libs/b");
         git(superRepo, "commit", "-q", "-m", "submodules");
