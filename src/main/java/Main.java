@@ -34,9 +34,12 @@ public class Main {
         getAbsolutePath();
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
-            // A missing argument (ArrayIndexOutOfBoundsException) or a non-numeric one
-            // (NumberFormatException) is caught here, and the default of 10 threads stays.
+            // A missing argument (ArrayIndexOutOfBoundsException), a non-numeric one
+            // (NumberFormatException) or a count below 1 is caught here, and the default of 10 threads stays.
             if (args[0] != null && args[0].length() > 0) {
+                if (Integer.valueOf(args[0]) < 1) {
+                    throw new IllegalArgumentException(args[0]);
+                }
                 nThreads = Integer.valueOf(args[0]);
                 System.out.println("The Thread count is：" + nThreads);
             }
