@@ -120,14 +120,14 @@ public class Main {
                     try {
                         String command = "git.exe submodule update --init -- " + "\"" + fileName + "\"";
                         System.out.println(command);
-                        Process process = Runtime.getRuntime().exec(command);
+                        Process process = new ProcessBuilder(command.split("\\s+")).redirectErrorStream(true).start();
 
                         /**
                          * 阻塞并构件错误信息
                          */
                         in = process.getErrorStream();
-                        // Stderr is read to its end first, then stdout, so error lines come before
-                        // normal output in each entry.
+                        // Stderr is merged into stdout, so this stream is empty and no pipe is left open; all
+                        // lines are read below in the order git wrote them, and a full pipe cannot block git.
                         BufferedReader bReader = new BufferedReader(new InputStreamReader(in));
                         String line;
                         StringBuffer stringBuffer = new StringBuffer();
